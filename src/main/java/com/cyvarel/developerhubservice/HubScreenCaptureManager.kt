@@ -45,16 +45,16 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         // recent caller as "from".
         packageName = context.packageName
         HubLog.i(TAG, "connect count:$bindCount package:$packageName")
-        if (bindCount > 0 && ScreenCaptureManager.getInstance().iScreenCapture != null) {
+        if (bindCount > 0 && ScreenCaptureManager.instance.iScreenCapture != null) {
             return
         }
         mContext = context
 
-        ScreenCaptureManager.getInstance().connect(context, object : ScreenCaptureManager.OnConnectListener {
+        ScreenCaptureManager.instance.connect(context, object : ScreenCaptureManager.OnConnectListener {
             override fun onConnect() {
                 HubLog.i(TAG, "onConnect")
                 // Status callbacks are registered only once the service reports it is connected.
-                ScreenCaptureManager.getInstance().registerStatusCallback(this@HubScreenCaptureManager)
+                ScreenCaptureManager.instance.registerStatusCallback(this@HubScreenCaptureManager)
             }
         })
     }
@@ -67,8 +67,8 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         if (bindCount != 0) {
             return
         }
-        ScreenCaptureManager.getInstance().unregisterStatusCallback(this)
-        ScreenCaptureManager.getInstance().disconnect()
+        ScreenCaptureManager.instance.unregisterStatusCallback(this)
+        ScreenCaptureManager.instance.disconnect()
     }
 
     override fun onCallback(action: String?, status: Int) {
@@ -99,7 +99,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         bundle.putString("file_path", caputureFile)
         bundle.putBoolean("hide_toast", true)
 
-        val iScreenCapture = ScreenCaptureManager.getInstance().iScreenCapture
+        val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
         // When the service is not connected, nothing is sent and no hub event is raised.
         if (iScreenCapture != null) {
             iScreenCapture.sendCommand(bundle,object: IActionCallback.Stub() {
@@ -131,7 +131,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         // This is set before sending and stays set whatever the result is.
         startRecord = true
 
-        val iScreenCapture = ScreenCaptureManager.getInstance().iScreenCapture
+        val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
         if (iScreenCapture != null) {
             iScreenCapture.sendCommand(bundle,object: IActionCallback.Stub() {
                 override fun onCallback(event: Int, data: Bundle?) {
@@ -160,7 +160,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         bundle.putBoolean("hide_toast", true)
 
         startRecord = false
-        val iScreenCapture = ScreenCaptureManager.getInstance().iScreenCapture
+        val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
         if (iScreenCapture != null) {
             iScreenCapture.sendCommand(bundle,object: IActionCallback.Stub() {
                 override fun onCallback(event: Int, data: Bundle?) {
