@@ -3,7 +3,7 @@
  * value is read from an Android property in the property-store stand-in, with the default below
  * when the property is unset, so a run can set what a headset would report. The overlay layer keeps
  * the values it is handed and paces its frames to the display rate; it shows nothing, and logs what
- * it is handed to stdout.
+ * it is handed to stderr.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -68,8 +68,8 @@ jobject pxr_CreateOverlayLayer(JNIEnv *env, jobject context, int width, int heig
         }
         overlay_texture = (*env)->NewGlobalRef(env, texture);
         overlay_surface = (*env)->NewGlobalRef(env, surface);
-        printf("pxr_api stand-in: overlay layer %dx%d created\n", width, height);
-        fflush(stdout);
+        fprintf(stderr, "pxr_api stand-in: overlay layer %dx%d created\n", width, height);
+        fflush(stderr);
     }
     return (*env)->NewLocalRef(env, overlay_surface);
 }
@@ -85,8 +85,8 @@ void pxr_SetOverlayParameter(const char *name, float value) {
             overlay_values[i] = value;
         }
     }
-    printf("pxr_api stand-in: overlay %s = %g\n", name, value);
-    fflush(stdout);
+    fprintf(stderr, "pxr_api stand-in: overlay %s = %g\n", name, value);
+    fflush(stderr);
 }
 
 void pxr_SubmitOverlayFrame(void) {

@@ -231,8 +231,12 @@ static void end_link(void) {
     pthread_mutex_unlock(&link_lock);
 }
 
+/* Called while no link thread runs: they use the manager that started them. */
 static void keep_manager(JNIEnv *env, jobject thiz) {
-    if (event_manager == NULL) {
+    if (event_manager == NULL || !(*env)->IsSameObject(env, event_manager, thiz)) {
+        if (event_manager != NULL) {
+            (*env)->DeleteGlobalRef(env, event_manager);
+        }
         event_manager = (*env)->NewGlobalRef(env, thiz);
     }
 }
@@ -309,7 +313,6 @@ Java_com_cyvarel_developerhubservice_HubEventManager_nSimulateNotifyReceiveComma
     if (line == NULL) {
         return;
     }
-    keep_manager(env, thiz);
     handle_command(env, thiz, line);
     (*env)->ReleaseStringUTFChars(env, message, line);
 }

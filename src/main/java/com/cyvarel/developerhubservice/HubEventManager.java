@@ -165,7 +165,7 @@ public class HubEventManager {
 
     public void finish() {
         mContext = null;
-        mEventThread.quit();
+        mEventThread.quitSafely();
         HubScreenCaptureManager.Companion.getInstance().finish();
         PicoCastManager.getInstance(mContext).unbindPicoCastService();
     }
