@@ -47,31 +47,33 @@ static jobject overlay_surface;
 
 jobject pxr_CreateOverlayLayer(JNIEnv *env, jobject context, int width, int height) {
     (void) context;
-    if (overlay_surface == NULL) {
-        jclass texture_class = (*env)->FindClass(env, "android/graphics/SurfaceTexture");
-        jclass surface_class = (*env)->FindClass(env, "android/view/Surface");
-        if (texture_class == NULL || surface_class == NULL) {
-            return NULL;
-        }
-        jobject texture = (*env)->NewObject(env, texture_class,
-                (*env)->GetMethodID(env, texture_class, "<init>", "(Z)V"), JNI_FALSE);
-        if (texture == NULL) {
-            return NULL;
-        }
-        (*env)->CallVoidMethod(env, texture,
-                (*env)->GetMethodID(env, texture_class, "setDefaultBufferSize", "(II)V"), width, height);
-        jobject surface = (*env)->NewObject(env, surface_class,
-                (*env)->GetMethodID(env, surface_class, "<init>", "(Landroid/graphics/SurfaceTexture;)V"),
-                texture);
-        if (surface == NULL) {
-            return NULL;
-        }
-        overlay_texture = (*env)->NewGlobalRef(env, texture);
-        overlay_surface = (*env)->NewGlobalRef(env, surface);
-        fprintf(stderr, "pxr_api stand-in: overlay layer %dx%d created\n", width, height);
-        fflush(stderr);
+    jclass texture_class = (*env)->FindClass(env, "android/graphics/SurfaceTexture");
+    jclass surface_class = (*env)->FindClass(env, "android/view/Surface");
+    if (texture_class == NULL || surface_class == NULL) {
+        return NULL;
     }
-    return (*env)->NewLocalRef(env, overlay_surface);
+    jobject texture = (*env)->NewObject(env, texture_class,
+            (*env)->GetMethodID(env, texture_class, "<init>", "(Z)V"), JNI_FALSE);
+    if (texture == NULL) {
+        return NULL;
+    }
+    (*env)->CallVoidMethod(env, texture,
+            (*env)->GetMethodID(env, texture_class, "setDefaultBufferSize", "(II)V"), width, height);
+    jobject surface = (*env)->NewObject(env, surface_class,
+            (*env)->GetMethodID(env, surface_class, "<init>", "(Landroid/graphics/SurfaceTexture;)V"), texture);
+    if (surface == NULL) {
+        return NULL;
+    }
+    /* The layer keeps its buffer queue alive while the panel draws on it. */
+    if (overlay_surface != NULL) {
+        (*env)->DeleteGlobalRef(env, overlay_texture);
+        (*env)->DeleteGlobalRef(env, overlay_surface);
+    }
+    overlay_texture = (*env)->NewGlobalRef(env, texture);
+    overlay_surface = (*env)->NewGlobalRef(env, surface);
+    fprintf(stderr, "pxr_api stand-in: overlay layer %dx%d created\n", width, height);
+    fflush(stderr);
+    return surface;
 }
 
 static const char *overlay_names[] = {
