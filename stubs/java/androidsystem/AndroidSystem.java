@@ -56,9 +56,10 @@ public class AndroidSystem {
     public AndroidSystem(boolean castAppInstalled) {
         new File(CAPTURE_FOLDER).mkdirs();
         captureApp = Robolectric.buildService(ScreenCaptureService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(ScreenCaptureManager.SERVICE_PACKAGE, ScreenCaptureManager.SERVICE_CLASS_NAME),
-                captureApp.onBind(null));
+        Intent capture = new Intent().setClassName(ScreenCaptureManager.SERVICE_PACKAGE,
+                ScreenCaptureManager.SERVICE_CLASS_NAME);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(capture, capture.getComponent(),
+                captureApp.onBind(capture));
         if (castAppInstalled) {
             Intent intent = PicoCastService.bindIntent();
             castApp = Robolectric.buildService(PicoCastService.class, intent).create().get();
