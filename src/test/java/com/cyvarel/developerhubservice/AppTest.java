@@ -48,6 +48,15 @@ public abstract class AppTest {
         return system;
     }
 
+    /** Boots with the metrics view on and links the app to a peer of the test's own. */
+    protected StreamingPeer bootLinked(boolean castApp) throws Exception {
+        StreamingPeer peer = new StreamingPeer();
+        boot(1, castApp);
+        HubEventManager.getInstance(null).submitHubEvent(HubEventManager.EVENT_CONNECT_TO_STREAM_SERVICE);
+        peer.await(line -> line.contains("\"Metrics\""));
+        return peer;
+    }
+
     protected void run(String... lines) throws Exception {
         for (String line : lines) {
             system.exec(line);

@@ -26,10 +26,7 @@ public class CaptureCommandsTest extends AppTest {
 
     @Before
     public void connect() throws Exception {
-        peer = new StreamingPeer();
-        boot(1, true);
-        HubEventManager.getInstance(null).submitHubEvent(HubEventManager.EVENT_CONNECT_TO_STREAM_SERVICE);
-        peer.await(line -> line.contains("\"Metrics\""));
+        peer = bootLinked(true);
     }
 
     @After
@@ -37,14 +34,9 @@ public class CaptureCommandsTest extends AppTest {
         peer.close();
     }
 
-    private JSONObject command(int id, String name) throws Exception {
-        peer.send("{\"cmd_id\":" + id + ",\"cmd_content\":\"" + name + "\"}");
-        return new JSONObject(peer.reply(id)).getJSONObject("cmd_result");
-    }
-
     @Test
     public void aScreenshotIsWrittenWhereTheReplySays() throws Exception {
-        JSONObject result = command(1, "screenshot");
+        JSONObject result = peer.command(1, "screenshot");
 
         assertEquals(HubEventManager.RESULT_SUCCESS, result.getInt("result"));
         assertTrue(result.getString("file_path").startsWith(AndroidSystem.CAPTURE_FOLDER + "/ScreenCap_"));
@@ -53,15 +45,15 @@ public class CaptureCommandsTest extends AppTest {
 
     @Test
     public void recordStartsOnceStopsOnceAndItsOwnEndIsReported() throws Exception {
-        assertEquals(HubEventManager.RESULT_SUCCESS, command(2, "start_screen_record").getInt("result"));
-        assertEquals(HubEventManager.RESULT_BUSY, command(3, "start_screen_record").getInt("result"));
-        JSONObject stopped = command(4, "stop_screen_record");
+        assertEquals(HubEventManager.RESULT_SUCCESS, peer.command(2, "start_screen_record").getInt("result"));
+        assertEquals(HubEventManager.RESULT_BUSY, peer.command(3, "start_screen_record").getInt("result"));
+        JSONObject stopped = peer.command(4, "stop_screen_record");
         assertEquals(HubEventManager.RESULT_SUCCESS, stopped.getInt("result"));
         assertTrue(new File(stopped.getString("file_path")).exists());
         peer.reply(10000000);
-        assertEquals(HubEventManager.RESULT_RECORD_NOT_START, command(5, "stop_screen_record").getInt("result"));
+        assertEquals(HubEventManager.RESULT_RECORD_NOT_START, peer.command(5, "stop_screen_record").getInt("result"));
 
-        command(6, "start_screen_record");
+        peer.command(6, "start_screen_record");
         system.captureApp.endRecord();
         JSONObject ended = new JSONObject(peer.reply(10000000)).getJSONObject("cmd_result");
         assertEquals(HubEventManager.RESULT_SUCCESS, ended.getInt("result"));
@@ -70,9 +62,9 @@ public class CaptureCommandsTest extends AppTest {
 
     @Test
     public void cleanCaptureFilesEmptiesTheFolder() throws Exception {
-        command(7, "screenshot");
+        peer.command(7, "screenshot");
 
-        assertEquals(HubEventManager.RESULT_SUCCESS, command(8, "clean_capture_files").getInt("result"));
+        assertEquals(HubEventManager.RESULT_SUCCESS, peer.command(8, "clean_capture_files").getInt("result"));
 
         assertEquals(0, new File(AndroidSystem.CAPTURE_FOLDER).list().length);
     }
@@ -100,7 +92,7 @@ public class CaptureCommandsTest extends AppTest {
                     callback.onCallback(answer, new Bundle());
                 }
             });
-            assertEquals(results[i], command(20 + i, "screenshot").getInt("result"));
+            assertEquals(results[i], peer.command(20 + i, "screenshot").getInt("result"));
         }
     }
 

@@ -19,10 +19,7 @@ public class CastingTest extends AppTest {
     private StreamingPeer peer;
 
     private void connect(boolean castApp) throws Exception {
-        peer = new StreamingPeer();
-        boot(1, castApp);
-        HubEventManager.getInstance(null).submitHubEvent(HubEventManager.EVENT_CONNECT_TO_STREAM_SERVICE);
-        peer.await(line -> line.contains("\"Metrics\""));
+        peer = bootLinked(castApp);
     }
 
     @After
@@ -32,26 +29,21 @@ public class CastingTest extends AppTest {
         }
     }
 
-    private JSONObject command(int id, String name) throws Exception {
-        peer.send("{\"cmd_id\":" + id + ",\"cmd_content\":\"" + name + "\"}");
-        return new JSONObject(peer.reply(id)).getJSONObject("cmd_result");
-    }
-
     @Test
     public void castingStatusIsOneWhileCastingElseZero() throws Exception {
         connect(true);
-        assertEquals(1, command(1, "get_screen_casting_status").getInt("screen_casting_status"));
+        assertEquals(1, peer.command(1, "get_screen_casting_status").getInt("screen_casting_status"));
 
         assertTrue(PicoCastManager.getInstance(null).stopMirror());
 
-        assertEquals(0, command(2, "get_screen_casting_status").getInt("screen_casting_status"));
+        assertEquals(0, peer.command(2, "get_screen_casting_status").getInt("screen_casting_status"));
     }
 
     @Test
     public void castingUrlIsTheWebUrlWhenBound() throws Exception {
         connect(true);
 
-        JSONObject result = command(3, "get_screen_casting_url");
+        JSONObject result = peer.command(3, "get_screen_casting_url");
 
         assertEquals(HubEventManager.RESULT_SUCCESS, result.getInt("result"));
         assertTrue(result.getString("screen_casting_url").matches("http://[^/]+:8686/"));
@@ -62,8 +54,8 @@ public class CastingTest extends AppTest {
         connect(false);
         ShadowLog.clear();
 
-        assertEquals(0, command(4, "get_screen_casting_status").getInt("screen_casting_status"));
-        assertEquals(HubEventManager.RESULT_CASTING_NOT_BOUND, command(5, "get_screen_casting_url").getInt("result"));
+        assertEquals(0, peer.command(4, "get_screen_casting_status").getInt("screen_casting_status"));
+        assertEquals(HubEventManager.RESULT_CASTING_NOT_BOUND, peer.command(5, "get_screen_casting_url").getInt("result"));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(HubLog.TAG_PREFIX + "PicoCastManager");
         assertTrue(logs.stream().anyMatch(item -> item.msg.equals("bindPicoCastService")));
     }

@@ -18,11 +18,8 @@ public class HubEventManagerTest extends AppTest {
 
     @Before
     public void connect() throws Exception {
-        peer = new StreamingPeer();
-        boot(1, true);
+        peer = bootLinked(true);
         events = HubEventManager.getInstance(null);
-        events.submitHubEvent(HubEventManager.EVENT_CONNECT_TO_STREAM_SERVICE);
-        peer.await(line -> line.contains("\"Metrics\""));
     }
 
     @After

@@ -72,6 +72,12 @@ public class StreamingPeer implements AutoCloseable {
         return await(line -> line.startsWith("{\"cmd_id\":" + id + ","));
     }
 
+    /** Sends a command and returns the cmd_result of its reply. */
+    public org.json.JSONObject command(int id, String name) throws Exception {
+        send("{\"cmd_id\":" + id + ",\"cmd_content\":\"" + name + "\"}");
+        return new org.json.JSONObject(reply(id)).getJSONObject("cmd_result");
+    }
+
     /** True once the device closed the link. */
     public boolean awaitClosed() throws InterruptedException {
         return await(line -> false) == null && lines.contains(CLOSED);
