@@ -19,9 +19,9 @@ import java.util.Map;
 
 /**
  * Plain stand-in for the cast app's service (action pvr.intent.action.PICOCAST_SERVICE). Casting
- * starts when a client binds: it mirrors the screen into a virtual display named
- * "ScreenCastThread-display"; stopMirror releases it. The URLs are the ones it would serve, on this
- * machine's host name.
+ * starts when it is bound (onBind; the start binds it once and Robolectric hands that binder to
+ * every client): it mirrors the screen into a virtual display named "ScreenCastThread-display";
+ * stopMirror releases it. The URLs are the ones it would serve, on this machine's host name.
  */
 public class PicoCastService extends Service {
     public static final String ACTION = "pvr.intent.action.PICOCAST_SERVICE";
