@@ -17,10 +17,8 @@ import com.prilevik.picocast.PicoCastService;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.Writer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,13 +69,21 @@ public class AndroidSystem {
         }
     }
 
-    /** Where `settings put global` values are kept across runs, as a device keeps them; or null. */
+    /**
+     * Where the settings stand-in (stubs/bin/settings) keeps Settings.Global across runs, as a device
+     * does; or null, for a run that keeps nothing.
+     */
     public File settingsFile;
 
     /** Loads the kept Settings.Global values, then delivers BOOT_COMPLETED. */
     public void boot() throws IOException {
         if (settingsFile != null) {
-            Properties settings = loadSettings(settingsFile);
+            Properties settings = new Properties();
+            if (settingsFile.exists()) {
+                try (Reader in = new FileReader(settingsFile)) {
+                    settings.load(in);
+                }
+            }
             for (String key : settings.stringPropertyNames()) {
                 Settings.Global.putInt(app.getContentResolver(), key, Integer.parseInt(settings.getProperty(key)));
             }
@@ -117,11 +123,7 @@ public class AndroidSystem {
                 if (line.startsWith("settings put global ") && words.length == 5) {
                     Settings.Global.putInt(app.getContentResolver(), words[3], Integer.parseInt(words[4]));
                     if (settingsFile != null) {
-                        Properties settings = loadSettings(settingsFile);
-                        settings.setProperty(words[3], words[4]);
-                        try (Writer out = new FileWriter(settingsFile)) {
-                            settings.store(out, "Settings.Global, kept across runs as on a device");
-                        }
+                        Runtime.getRuntime().exec(words).waitFor();
                     }
                 } else if (words[0].equals("setprop") && words.length == 3) {
                     Runtime.getRuntime().exec(words).waitFor();
@@ -193,16 +195,6 @@ public class AndroidSystem {
         List<Activity> shown = new ArrayList<>();
         activities.forEach(controller -> shown.add(controller.get()));
         return shown;
-    }
-
-    private static Properties loadSettings(File file) throws IOException {
-        Properties settings = new Properties();
-        if (file.exists()) {
-            try (Reader in = new FileReader(file)) {
-                settings.load(in);
-            }
-        }
-        return settings;
     }
 
     private void startService(Intent intent) {

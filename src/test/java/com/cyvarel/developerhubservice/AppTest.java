@@ -79,19 +79,20 @@ public abstract class AppTest {
         return HubEventManager.getInstance(null).rexec("getprop " + name);
     }
 
+    /** A static field when owner is a class, else the owner's field, made accessible. */
+    private static Field accessible(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner instanceof Class ? null : owner);
+        return (T) accessible(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     protected static void setField(Object owner, String name, Object value) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+        accessible(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     /** Ends the process as HubService's hub.off does, then clears what a new process would not have. */
