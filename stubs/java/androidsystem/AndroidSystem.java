@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,8 +78,17 @@ public class AndroidSystem {
      */
     public File settingsFile;
 
-    /** Loads the kept Settings.Global values, then delivers BOOT_COMPLETED. */
+    /**
+     * Where the start keeps the app's shared_prefs across runs, as a device keeps the app's data;
+     * or null, for a run that keeps nothing.
+     */
+    public File prefsFolder;
+
+    /** Loads the kept shared_prefs and Settings.Global values, then delivers BOOT_COMPLETED. */
     public void boot() throws IOException {
+        if (prefsFolder != null) {
+            copyFiles(prefsFolder, new File(app.getDataDir(), "shared_prefs"));
+        }
         if (settingsFile != null) {
             Properties settings = new Properties();
             if (settingsFile.exists()) {
@@ -90,6 +102,24 @@ public class AndroidSystem {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         deliver();
+    }
+
+    /** At the run's end: writes out the app's pending preferences, as Android does, and keeps them. */
+    public void saveAppData() throws IOException {
+        if (prefsFolder != null) {
+            QueuedWork.waitToFinish();
+            copyFiles(new File(app.getDataDir(), "shared_prefs"), prefsFolder);
+        }
+    }
+
+    private static void copyFiles(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files != null) {
+            to.mkdirs();
+            for (File file : files) {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** False once the app has killed its process. */
@@ -210,10 +240,15 @@ public class AndroidSystem {
         }
     }
 
+    /** A new-task start of an activity that is already running only brings its task to the front. */
     private void startActivity(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && activities().stream()
+                    .anyMatch(running -> running.getClass() == type && !running.isFinishing())) {
+                return;
+            }
             activities.add(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             System.out.println("no such activity: " + intent);

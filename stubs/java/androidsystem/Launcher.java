@@ -46,6 +46,7 @@ public class Launcher {
         AndroidSystem system = new AndroidSystem(true);
         String settings = System.getenv("HUB_SETTINGS_FILE");
         system.settingsFile = new File(settings != null ? settings : "target/settings-global.properties");
+        system.prefsFolder = new File("target/shared_prefs");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread stdin = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {
@@ -74,5 +75,6 @@ public class Launcher {
             }
         }
         out.println(system.isRunning() ? "stdin ended" : "the app killed its process");
+        system.saveAppData();
     }
 }

@@ -10,8 +10,8 @@ import android.util.Log;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -146,9 +146,10 @@ public class ScreenCaptureService extends Service {
     private int stopRecord() {
         String path = recordFile;
         int event = ScreenCaptureManager.EVENT_SUCCESS;
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(EMPTY_MP4);
-        } catch (IOException e) {
+        try {
+            Thread.sleep(CAPTURE_MILLIS);
+            Files.write(new File(path).toPath(), EMPTY_MP4);
+        } catch (IOException | InterruptedException e) {
             Log.e(TAG, "record " + path, e);
             event = ScreenCaptureManager.EVENT_FAIL;
         }
