@@ -128,13 +128,14 @@ public class AndroidSystem {
     }
 
     /**
-     * Runs one line: am startservice -a ACTION, am broadcast -a ACTION [--ei KEY N]...,
-     * am bind -a ACTION, settings put global KEY N, setprop NAME VALUE, sleep SECONDS.
+     * Runs one line: am startservice [-a ACTION], am broadcast -a ACTION [--ei KEY N]...,
+     * am bind [-a ACTION], settings put global KEY N, setprop NAME VALUE, sleep SECONDS. Without -a,
+     * the intent has no action.
      */
     public void exec(String line) throws IOException, InterruptedException {
         String[] words = line.trim().split("\\s+");
         String command = String.join(" ", words).replaceAll(" -a .*", "");
-        Intent intent = new Intent(words.length > 3 ? words[3] : "");
+        Intent intent = words.length > 3 ? new Intent(words[3]) : new Intent();
         switch (command) {
             case "am startservice":
                 intent.setClassName(app, HubService.class.getName());

@@ -163,11 +163,16 @@ public class HubEventManager {
         }
     }
 
+    /**
+     * Ends this instance; a later getInstance with a context creates a new one.
+     */
     public void finish() {
-        mContext = null;
         mEventThread.quitSafely();
+        mCmdEventHandler.mExecutor.shutdown();
         HubScreenCaptureManager.Companion.getInstance().finish();
         PicoCastManager.getInstance(mContext).unbindPicoCastService();
+        mContext = null;
+        mManager = null;
     }
 
     private void connectStreamingService() {

@@ -114,6 +114,9 @@ public class HubLog {
                     e.printStackTrace();
                 }
             }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         try {

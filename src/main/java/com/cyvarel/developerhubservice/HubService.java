@@ -57,7 +57,7 @@ public class HubService extends Service {
         // This snapshot is taken before the switch; the hide-settings and boot cases test it
         // rather than the field.
         boolean streamingStarted = mStreamingStarted;
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case ACTION_STOP_HUB_SERVICE: {
                     HubLog.w(TAG, "Stop HubService by ACTION_STOP_HUB_SERVICE!");
@@ -126,8 +126,8 @@ public class HubService extends Service {
             }
         }
 
-        // START_STICKY lets the system restart the service with a null intent, which the null
-        // check passes through with no action.
+        // START_STICKY lets the system restart the service with a null intent, which the check
+        // passes through with no action, as it does an intent without an action.
         return START_STICKY;
     }
 
@@ -160,7 +160,7 @@ public class HubService extends Service {
     public IBinder onBind(Intent intent) {
         HubLog.i(TAG, "onBind intent:" + intent);
         // Binding can also open the settings; the same binder is returned for every intent.
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case ACTION_SHOW_METRICS_SETTINGS: {
                     HubLog.d(TAG, "Start MetricsSettingActivity");

@@ -42,8 +42,8 @@ public class PicoCastManager {
      * @return status
      */
     public boolean isBound() {
-        // The interface stays set until onServiceDisconnected runs, so the binder is also checked
-        // for being alive before any call is allowed.
+        // The interface stays set until onServiceDisconnected runs or the service is unbound, so the
+        // binder is also checked for being alive before any call is allowed.
         return mPicoCastInterface != null && mPicoCastInterface.asBinder() != null
                 && mPicoCastInterface.asBinder().isBinderAlive();
     }
@@ -76,6 +76,8 @@ public class PicoCastManager {
         // Android throws if this connection was never bound, so call it only after
         // bindPicoCastService returned true.
         mContext.getApplicationContext().unbindService(mServiceConnection);
+        // Unbinding brings no onServiceDisconnected, so the next bindPicoCastService binds again.
+        mPicoCastInterface = null;
     }
 
     /**

@@ -198,10 +198,14 @@ public class MetricsToolManager {
         return mMetricsMap.get(type);
     }
 
+    /**
+     * Ends this instance; a later getInstance with a context creates a new one.
+     */
     public void finish() {
         HubLog.d(TAG, "Finish");
         mContext = null;
         mActivity = null;
+        mManager = null;
     }
 
     /* 组装metrics数据，返回为json格式的字符串

@@ -80,7 +80,9 @@ public class PanelTool {
                 mRenderThread.stopRender();
                 return;
             }
-            if (mSurface == null || mContext == null) {
+            // SetSurface may swap the surface on another thread, so this tick keeps the one it read.
+            Surface surface = mSurface;
+            if (surface == null || mContext == null) {
                 mViewHandler.postDelayed(this, 1000);
                 return;
             }
@@ -92,13 +94,13 @@ public class PanelTool {
             // The next tick is queued before drawing, so a null canvas does not end the loop and
             // the cadence stays near 500 ms.
             mViewHandler.postDelayed(this, 500);
-            mCanvas = mSurface.lockCanvas(null);
+            mCanvas = surface.lockCanvas(null);
             if (mCanvas != null) {
                 // Without this clear, the previous frame's charts and text would remain under the
                 // new ones.
                 mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); //clean canvas before show panel
                 showFloatingWindow();
-                mSurface.unlockCanvasAndPost(mCanvas);
+                surface.unlockCanvasAndPost(mCanvas);
             }
         }
     };

@@ -76,7 +76,7 @@ public abstract class AppTest {
     }
 
     protected static String getprop(String name) throws Exception {
-        return HubEventManager.getInstance(null).rexec("getprop " + name);
+        return new String(Runtime.getRuntime().exec(new String[] {"getprop", name}).getInputStream().readAllBytes()).trim();
     }
 
     /** A static field when owner is a class, else the owner's field, made accessible. */
@@ -98,6 +98,7 @@ public abstract class AppTest {
     /** Ends the process as HubService's hub.off does, then clears what a new process would not have. */
     @After
     public void endProcess() throws Exception {
+        HubEventManager events = HubEventManager.getInstance(null);
         if (system != null && system.isRunning() && system.hubService != null) {
             system.exec("am startservice -a " + HubService.ACTION_STOP_HUB_SERVICE);
         }
@@ -108,7 +109,6 @@ public abstract class AppTest {
             render.stopRender();
             render.quit();
         }
-        HubEventManager events = HubEventManager.getInstance(null);
         if (events != null) {
             ((Thread) field(events, "mEventThread")).join(5000);
         }

@@ -30,6 +30,7 @@ public class BootTest extends AppTest {
     @Test
     public void bootWithMetricsOnShowsThePanelAndKeepsRunning() throws Exception {
         boot(1, true);
+        run("am startservice");
         pass(1200);
 
         assertTrue(system.isRunning());

@@ -3,6 +3,7 @@ package com.cyvarel.developerhubservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidsystem.AndroidSystem;
 
@@ -95,5 +96,7 @@ public class CastingTest extends AppTest {
         assertEquals(SDKConstant.VALUE_STATE_STOPED, hub.getCastState());
         sdk.unbindPicoCastService();
         hub.unbindPicoCastService();
+        hub.bindPicoCastService();
+        assertTrue(shadowOf(system.app).getBoundServiceConnections().contains(field(hub, "mServiceConnection")));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.cyvarel.metricstool.MetricsToolManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +103,10 @@ public class StreamingTest extends AppTest {
 
         assertTrue(peer.awaitClosed());
         assertFalse(system.isRunning());
+        assertTrue(MetricsToolManager.getInstance(system.app).isMetricsViewShow());
+        HubEventManager events = HubEventManager.getInstance(system.app);
+        assertTrue(events.isScreenAlwaysOnEnabled());
+        events.finish();
     }
 
     @Test

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.HandlerThread;
+import android.view.Surface;
 
 import com.cyvarel.developerhubservice.AppTest;
 import com.cyvarel.developerhubservice.HubService;
@@ -74,6 +78,7 @@ public class MetricsJobsTest extends AppTest {
         run("am bind -a " + HubService.ACTION_SHOW_METRICS_SETTINGS);
         assertTrue(settingsShown());
 
+        assertNotNull(system.bindHubService(new Intent()));
         IHubMetrics metrics = IHubMetrics.Stub.asInterface(
                 system.bindHubService(new Intent(HubService.ACTION_START_HUB_SERVICE)));
         metrics.startMetricsSettings(false);
@@ -148,5 +153,23 @@ public class MetricsJobsTest extends AppTest {
         assertTrue(texts.containsAll(List.of("GPU U", "CPU U", "FPS", "A MEM", "Perf S", "DRR", " 72")));
         assertEquals(2 * 2 + 6 * 2, texts.size());
         assertNotNull(field(PanelTool.class, "mSurface"));
+    }
+
+    @Test
+    public void aSurfaceTakenAwayDuringATickLeavesThePanelRunning() throws Exception {
+        boot(1, true);
+        pass(600);
+        PanelTool.SetSurface(new Surface(new SurfaceTexture(false)) {
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                PanelTool.SetSurface(null);
+                return super.lockCanvas(dirty);
+            }
+        });
+
+        pass(600);
+
+        assertNull(field(PanelTool.class, "mSurface"));
+        assertTrue(((HandlerThread) field(PanelTool.getInstance(null), "mViewThread")).isAlive());
     }
 }

@@ -135,6 +135,8 @@ class ScreenCaptureManager private constructor() : ServiceConnection {
         connectListeners.clear()
         appContext?.unbindService(this)
         appContext = null
+        // Unbinding brings no onServiceDisconnected, so the next connect binds again.
+        iScreenCapture = null
     }
 
     var appContext: Context? = null
@@ -148,7 +150,7 @@ class ScreenCaptureManager private constructor() : ServiceConnection {
 
     /**
      * Binds and also starts the service in the foreground, so it keeps running after an unbind.
-     * The context is not stored in appContext here.
+     * The context is stored in appContext, so disconnect unbinds this binding too.
      */
     fun startService(context: Context) {
         val intent = Intent()
@@ -158,6 +160,7 @@ class ScreenCaptureManager private constructor() : ServiceConnection {
             Context.BIND_AUTO_CREATE
         )
         context.startForegroundService(intent)
+        appContext = context
     }
 
     @Synchronized

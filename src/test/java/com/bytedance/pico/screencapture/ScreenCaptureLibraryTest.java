@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
@@ -55,6 +56,9 @@ public class ScreenCaptureLibraryTest extends AppTest {
         assertEquals(ScreenCaptureManager.ACTION_SHOT + " -1", next());
         assertEquals(ScreenCaptureManager.ACTION_SHOT + " 1", next());
 
+        manager.disconnect();
+        manager.connect(system.app, null);
+        assertTrue(shadowOf(system.app).getBoundServiceConnections().contains(manager));
         manager.disconnect();
         system.deliver();
         assertNull(manager.getIScreenCapture());
