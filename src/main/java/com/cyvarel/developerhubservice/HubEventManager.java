@@ -401,7 +401,7 @@ public class HubEventManager {
      * Returns false until setSystemScreenAlwaysOn has stored the flag.
      */
     public boolean isScreenAlwaysOnEnabled() {
-        SharedPreferences pref = mContext.getSharedPreferences("HubStatus", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(HubService.HUB_DATA_BASE, Context.MODE_PRIVATE);
         boolean ret = pref.getBoolean(mScreenAlwaysOnEnabledKey, false);
         HubLog.i(TAG, "isScreenAlwaysOnEnabled " + ret);
         return ret;
@@ -432,7 +432,7 @@ public class HubEventManager {
                 0
         };
 
-        SharedPreferences pref = mContext.getSharedPreferences("HubStatus", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(HubService.HUB_DATA_BASE, Context.MODE_PRIVATE);
         boolean isScreenAlwaysOn = pref.getBoolean(mScreenAlwaysOnEnabledKey, false);
 
         StringBuilder sb = new StringBuilder();

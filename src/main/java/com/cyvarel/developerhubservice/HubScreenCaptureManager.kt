@@ -38,7 +38,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         val dir = File(sFileDirectory)
         // mkdir creates only the last level, and its result is ignored.
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdir()
         }
 
         // This is updated even when the method returns early, so later commands send the most
@@ -73,18 +73,18 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
 
     override fun onCallback(action: String?, status: Int) {
         HubLog.i(TAG, "Status onCallback: $action status:$status")
-        if (action == "pvr.intent.action.SCREEN_SHOT") {
-            // Only status -1 marks a capture as running. Any other status clears the flag.
-            isCaptureRunning = status == -1
-        } else if (action == "pvr.intent.action.SCREEN_RECORD") {
+        if (action == ScreenCaptureManager.ACTION_SHOT) {
+            // Only STATUS_BUSY marks a capture as running. Any other status clears the flag.
+            isCaptureRunning = status == ScreenCaptureManager.STATUS_BUSY
+        } else if (action == ScreenCaptureManager.ACTION_RECORD) {
 
             // isRecordRunning must be read before the next line overwrites it. When a running
-            // record gets status 1, this reports event 6 with result 0, the same event stopRecord
-            // sends.
-            if (isRecordRunning && status == 1) {
-                HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, 6, 0)
+            // record gets STATUS_IDLE, this reports EVENT_CMD_STOP_SCREEN_RECORD with
+            // RESULT_SUCCESS, the same event stopRecord sends.
+            if (isRecordRunning && status == ScreenCaptureManager.STATUS_IDLE) {
+                HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, HubEventManager.EVENT_CMD_STOP_SCREEN_RECORD, HubEventManager.RESULT_SUCCESS)
             }
-            isRecordRunning = status == -1
+            isRecordRunning = status == ScreenCaptureManager.STATUS_BUSY
         }
     }
 
@@ -94,10 +94,10 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         HubLog.i(TAG, "capture to $caputureFile")
 
         val bundle = Bundle()
-        bundle.putString("pvr.intent.action.SCREEN_SHOT", "COMMAND_START")
-        bundle.putString("from", packageName)
-        bundle.putString("file_path", caputureFile)
-        bundle.putBoolean("hide_toast", true)
+        bundle.putString(ScreenCaptureManager.ACTION_SHOT, ScreenCaptureManager.COMMAND_START)
+        bundle.putString(ScreenCaptureManager.PARAMS_FROM, packageName)
+        bundle.putString(ScreenCaptureManager.PARAMS_FILEPATH, caputureFile)
+        bundle.putBoolean(ScreenCaptureManager.PARAMS_HIDE_TOAST, true)
 
         val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
         // When the service is not connected, nothing is sent and no hub event is raised.
@@ -107,13 +107,13 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
                     HubLog.i(TAG, "capture action onCallback: $event")
                     // Map the service result code to the hub event result code
                     val retCode = when (event) {
-                        0 -> 0
-                        -1 -> -2
-                        -10 -> -1
+                        ScreenCaptureManager.EVENT_SUCCESS -> HubEventManager.RESULT_SUCCESS
+                        ScreenCaptureManager.EVENT_FAIL -> HubEventManager.RESULT_FAIL
+                        ScreenCaptureManager.EVENT_ERROR -> HubEventManager.RESULT_ERROR
                         else -> 1
                     }
 
-                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, 4, retCode)
+                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, HubEventManager.EVENT_CMD_SCREENSHOT, retCode)
                 }
             })
         }
@@ -123,10 +123,10 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         recordFile = "$sFileDirectory/$fileName.mp4"
         HubLog.i(TAG, "startRecord:$recordFile")
         val bundle = Bundle()
-        bundle.putString("pvr.intent.action.SCREEN_RECORD", "COMMAND_START")
-        bundle.putString("from", packageName)
-        bundle.putString("file_path", recordFile)
-        bundle.putBoolean("hide_toast", true)
+        bundle.putString(ScreenCaptureManager.ACTION_RECORD, ScreenCaptureManager.COMMAND_START)
+        bundle.putString(ScreenCaptureManager.PARAMS_FROM, packageName)
+        bundle.putString(ScreenCaptureManager.PARAMS_FILEPATH, recordFile)
+        bundle.putBoolean(ScreenCaptureManager.PARAMS_HIDE_TOAST, true)
 
         // This is set before sending and stays set whatever the result is.
         startRecord = true
@@ -138,13 +138,13 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
                     HubLog.i(TAG, "startRecord action onCallback: $event")
                     // Map the service result code to the hub event result code
                     val retCode = when (event) {
-                        0 -> 0
-                        -1 -> -2
-                        -10 -> -1
+                        ScreenCaptureManager.EVENT_SUCCESS -> HubEventManager.RESULT_SUCCESS
+                        ScreenCaptureManager.EVENT_FAIL -> HubEventManager.RESULT_FAIL
+                        ScreenCaptureManager.EVENT_ERROR -> HubEventManager.RESULT_ERROR
                         else -> 1
                     }
 
-                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, 5, retCode)
+                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, HubEventManager.EVENT_CMD_START_SCREEN_RECORD, retCode)
                 }
             })
         }
@@ -153,11 +153,11 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
     fun stopRecord() {
         HubLog.i(TAG, "stopRecord:$recordFile")
         val bundle = Bundle()
-        bundle.putString("pvr.intent.action.SCREEN_RECORD", "COMMAND_RECORD_STOP")
-        bundle.putString("from", packageName)
+        bundle.putString(ScreenCaptureManager.ACTION_RECORD, ScreenCaptureManager.COMMAND_RECORD_STOP)
+        bundle.putString(ScreenCaptureManager.PARAMS_FROM, packageName)
         // This reuses the path from the last startRecord.
-        bundle.putString("file_path", recordFile)
-        bundle.putBoolean("hide_toast", true)
+        bundle.putString(ScreenCaptureManager.PARAMS_FILEPATH, recordFile)
+        bundle.putBoolean(ScreenCaptureManager.PARAMS_HIDE_TOAST, true)
 
         startRecord = false
         val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
@@ -167,13 +167,13 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
                     HubLog.i(TAG, "stopRecord action onCallback: $event")
                     // Map the service result code to the hub event result code
                     val retCode = when (event) {
-                        0 -> 0
-                        -1 -> -2
-                        -10 -> -1
+                        ScreenCaptureManager.EVENT_SUCCESS -> HubEventManager.RESULT_SUCCESS
+                        ScreenCaptureManager.EVENT_FAIL -> HubEventManager.RESULT_FAIL
+                        ScreenCaptureManager.EVENT_ERROR -> HubEventManager.RESULT_ERROR
                         else -> 1
                     }
 
-                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, 6, retCode)
+                    HubEventManager.getInstance(mContext)?.onHandleEventCallback(null, HubEventManager.EVENT_CMD_STOP_SCREEN_RECORD, retCode)
                 }
             })
         }

@@ -70,7 +70,7 @@ public class HubService extends Service {
                     NotificationUtil.startForeground(this);
                     PanelTool.getInstance(mContext).showMetricsPanel(true);
                     PanelTool.getInstance(mContext).showMetricsPanel(false);
-                    HubEventManager.getInstance(mContext).submitHubEvent(1);
+                    HubEventManager.getInstance(mContext).submitHubEvent(HubEventManager.EVENT_CONNECT_TO_STREAM_SERVICE);
                     HubEventManager.getInstance(mContext).setSystemScreenAlwaysOn(true);
                     break;
                 }
@@ -140,7 +140,7 @@ public class HubService extends Service {
         }
 
         if (HubEventManager.getInstance(mContext) != null) {
-            HubEventManager.getInstance(mContext).submitHubEvent(2);
+            HubEventManager.getInstance(mContext).submitHubEvent(HubEventManager.EVENT_DISCONNECT_TO_STREAM_SERVICE);
             HubEventManager.getInstance(mContext).finish();
         }
 
@@ -188,7 +188,7 @@ public class HubService extends Service {
             // A missing setting counts as 1; only 0 hides the panel and stops the settings
             // activity.
             int val = Settings.Global.getInt(mContext.getContentResolver(),
-                    "key_metrics_hub", 1);
+                    MetricsToolManager.SETTINGS_SWITCH_KEY, 1);
             HubLog.i(TAG, "key_metrics_hub:onChange-value:" + val + "  selfChange:" + selfChange);
             if (val == 0) {
                 PanelTool.getInstance(mContext).showMetricsPanel(false);
@@ -201,7 +201,7 @@ public class HubService extends Service {
     };
 
     private void registerSettingsHUDObserver() {
-        Uri uri = Settings.Global.getUriFor("key_metrics_hub");
+        Uri uri = Settings.Global.getUriFor(MetricsToolManager.SETTINGS_SWITCH_KEY);
         ContentResolver contentResolver = getContentResolver();
         // With false, only changes to this exact key notify, not descendant URIs.
         contentResolver.registerContentObserver(uri, false, mObserver);
@@ -235,12 +235,12 @@ public class HubService extends Service {
             boolean metrics_show = MetricsToolManager.getInstance(mContext).isMetricsViewShow();
             HubLog.i(TAG, "ScreenStatusReceiver receive:" + intent.getAction() + " MetricsPanel show:" + metrics_show);
             if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                HubEventManager.getInstance(mContext).submitHubEvent(8);
+                HubEventManager.getInstance(mContext).submitHubEvent(HubEventManager.EVENT_CMD_REPORT_SCREEN_ON);
                 if (metrics_show) {
                     PanelTool.getInstance(mContext).showMetricsPanel(true);
                 }
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                HubEventManager.getInstance(mContext).submitHubEvent(9);
+                HubEventManager.getInstance(mContext).submitHubEvent(HubEventManager.EVENT_CMD_REPORT_SCREEN_OFF);
                 if (metrics_show) {
                     PanelTool.getInstance(mContext).showMetricsPanel(false);
                 }

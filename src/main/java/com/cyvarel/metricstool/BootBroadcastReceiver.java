@@ -19,7 +19,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         if (BOOT_COMPLETE.equals(action)) {
             HubLog.i(TAG, "Receive BOOT_COMPLETE broadcast");
             Intent hubServiceIntent = new Intent(context, HubService.class);
-            hubServiceIntent.setAction("com.cyvarel.developer.hub.boot.broadcast");
+            hubServiceIntent.setAction(HubService.ACTION_START_HUB_SERVICE_BOOT_BROADCAST);
             context.startService(hubServiceIntent);
         }
     }

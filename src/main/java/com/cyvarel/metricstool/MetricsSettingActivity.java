@@ -121,25 +121,25 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
         showStats.setChecked(wordsShow);
 
         int overlayScale = (int)MetricsToolManager.getInstance(getApplicationContext())
-                .getMetricsSettingsValue("metrics_settings_scale");
+                .getMetricsSettingsValue(Metrics.METRICS_SETTINGS_SCALE);
         scaleValue.setText(overlayScale + "");
         // Slider progress is value - 1: stored scale 1 gives progress 0, and scale 5 gives 4.
         scaleSlider.setProgress(overlayScale - 1);
 
         float overlayDistance = MetricsToolManager.getInstance(getApplicationContext())
-                .getMetricsSettingsValue("metrics_settings_distance");
+                .getMetricsSettingsValue(Metrics.METRICS_SETTINGS_DISTANCE);
         distanceValue.setText(overlayDistance + "");
         // Progress counts tenths: distance 1.0 gives 10 and 2.5 gives 25. The cast truncates, so
         // 1.25 gives 12.
         distanceSlider.setProgress((int)(10.0f * overlayDistance));
 
-        int overlayPitch = (int)MetricsToolManager.getInstance(getApplicationContext()).getMetricsSettingsValue("metrics_settings_pitch");
+        int overlayPitch = (int)MetricsToolManager.getInstance(getApplicationContext()).getMetricsSettingsValue(Metrics.METRICS_SETTINGS_PITCH);
         pitchValue.setText(overlayPitch + "");
         // Progress is offset by 35 so negative angles fit a zero-based slider: -35 gives 0, 0
         // gives 35, and 20 gives 55. Yaw uses the same mapping.
         pitchSlider.setProgress(overlayPitch + 35);
 
-        int overlayYaw = (int)MetricsToolManager.getInstance(getApplicationContext()).getMetricsSettingsValue("metrics_settings_yaw");
+        int overlayYaw = (int)MetricsToolManager.getInstance(getApplicationContext()).getMetricsSettingsValue(Metrics.METRICS_SETTINGS_YAW);
         yawValue.setText(overlayYaw + "");
         yawSlider.setProgress(overlayYaw + 35);
 
@@ -171,7 +171,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 // each step is persisted and sent to native.
                 int value = 1 + progress;
                 scaleValue.setText(value + "");
-                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue("metrics_settings_scale", (float)value);
+                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_SCALE, (float)value);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 float value = (float)progress / 10.0f;
                 distanceValue.setText(value + "");
                 MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(
-                        "metrics_settings_distance", (float)value);
+                        Metrics.METRICS_SETTINGS_DISTANCE, (float)value);
             }
 
             @Override
@@ -212,7 +212,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 // Inverse of the +35 offset: progress 0 becomes -35.
                 int value =  progress - 35;
                 pitchValue.setText(value + "");
-                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue("metrics_settings_pitch",
+                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_PITCH,
                         (float)value);
             }
 
@@ -232,7 +232,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 int value =  progress - 35;
                 yawValue.setText(value + "");
-                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue("metrics_settings_yaw",
+                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_YAW,
                         (float)value);
             }
 

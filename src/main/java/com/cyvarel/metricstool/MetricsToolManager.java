@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.cyvarel.developerhubservice.HubLog;
+import com.cyvarel.developerhubservice.HubService;
 import com.cyvarel.developerhubservice.MetricsManager;
 
 import java.text.SimpleDateFormat;
@@ -41,7 +42,7 @@ public class MetricsToolManager {
     private MetricsToolManager(Context context) {
         mContext =  context;
         HubLog.d(TAG, "MetricsToolManager() METRICS_TYPE length:" + Metrics.METRICS_TYPE.values().length);
-        mPreference = mContext.getSharedPreferences("HubStatus", Context.MODE_PRIVATE);
+        mPreference = mContext.getSharedPreferences(HubService.HUB_DATA_BASE, Context.MODE_PRIVATE);
         mMetricsMap = new HashMap<Metrics.METRICS_TYPE, MetricsItem>(Metrics.METRICS_TYPE.values().length);
         Metrics.METRICS_TYPE[] metricsTypeArray = Metrics.METRICS_TYPE.values();
         for (Metrics.METRICS_TYPE metricsType : metricsTypeArray) {
@@ -81,7 +82,7 @@ public class MetricsToolManager {
 
     public boolean isMetricsViewGraphicsShow() {
         // Treated as shown when nothing has been saved yet.
-        boolean flag = mPreference.getBoolean("metrics_view_graphics_enabled", true);
+        boolean flag = mPreference.getBoolean(Metrics.ENABLE_METRICS_GRAPHIC_VIEWS, true);
         HubLog.d(TAG, "isMetricsViewGraphicsShow ret:" + flag);
         return flag;
     }
@@ -89,18 +90,18 @@ public class MetricsToolManager {
     public void showMetricsViewGraphics(boolean show) {
         HubLog.d(TAG, "show metrics view graphics: " + show);
         SharedPreferences.Editor editor = mPreference.edit();
-        editor.putBoolean("metrics_view_graphics_enabled", show).apply();
+        editor.putBoolean(Metrics.ENABLE_METRICS_GRAPHIC_VIEWS, show).apply();
     }
 
     public boolean isMetricsViewWordsShow() {
-        boolean flag = mPreference.getBoolean("metrics_view_words_enabled", true);
+        boolean flag = mPreference.getBoolean(Metrics.ENABLE_METRICS_WORD_VIEWS, true);
         HubLog.d(TAG, "isMetricsViewWordsShow ret:" + flag);
         return flag;
     }
 
     public void showMetricsViewWords(boolean show) {
         HubLog.d(TAG, "show metrics view graphics: " + show);
-        mPreference.edit().putBoolean("metrics_view_words_enabled", show).apply();
+        mPreference.edit().putBoolean(Metrics.ENABLE_METRICS_WORD_VIEWS, show).apply();
     }
 
     /**
@@ -110,16 +111,16 @@ public class MetricsToolManager {
     public float getMetricsSettingsValue(String type) {
         float value = 0f;
         switch (type) {
-            case "metrics_settings_scale":
+            case Metrics.METRICS_SETTINGS_SCALE:
                 value = 1.0f;
                 break;
-            case "metrics_settings_distance":
+            case Metrics.METRICS_SETTINGS_DISTANCE:
                 value = 1.0f;
                 break;
-            case "metrics_settings_pitch":
+            case Metrics.METRICS_SETTINGS_PITCH:
                 value = 0f;
                 break;
-            case "metrics_settings_yaw":
+            case Metrics.METRICS_SETTINGS_YAW:
                 value = 0f;
                 break;
             default:
@@ -135,10 +136,10 @@ public class MetricsToolManager {
         // Only the four overlay keys are persisted and forwarded; any other type is ignored.
         // apply() writes asynchronously, while the native call happens immediately.
         switch (type) {
-            case "metrics_settings_scale":
-            case "metrics_settings_distance":
-            case "metrics_settings_pitch":
-            case "metrics_settings_yaw":
+            case Metrics.METRICS_SETTINGS_SCALE:
+            case Metrics.METRICS_SETTINGS_DISTANCE:
+            case Metrics.METRICS_SETTINGS_PITCH:
+            case Metrics.METRICS_SETTINGS_YAW:
                 mPreference.edit().putFloat(type, value).apply();
                 nSetMetricsSettingsValue(type, value);
                 break;
@@ -150,10 +151,10 @@ public class MetricsToolManager {
      */
     public void updateMetricsSettingsToNative() {
         String[] settingsType = {
-                "metrics_settings_scale",
-                "metrics_settings_distance",
-                "metrics_settings_pitch",
-                "metrics_settings_yaw"
+                Metrics.METRICS_SETTINGS_SCALE,
+                Metrics.METRICS_SETTINGS_DISTANCE,
+                Metrics.METRICS_SETTINGS_PITCH,
+                Metrics.METRICS_SETTINGS_YAW
         };
 
         for (String type : settingsType) {

@@ -152,9 +152,8 @@ public class PicoCastManager {
                 e.printStackTrace();
             }
         }
-        // -1 equals SDKConstant.VALUE_ERROR. It is returned when disconnected or on
-        // RemoteException.
-        return -1;
+        // Returned when disconnected or on RemoteException.
+        return SDKConstant.VALUE_ERROR;
     }
 
     /*
@@ -195,6 +194,6 @@ public class PicoCastManager {
                 e.printStackTrace();
             }
         }
-        return -1;
+        return SDKConstant.VALUE_ERROR;
     }
 }
