@@ -318,8 +318,7 @@ public class HubEventManager {
         private String getTimeStamp() {
             long timeStamp = System.currentTimeMillis();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.getDefault());
-            String currentDate = dateFormat.format(timeStamp);
-            return currentDate;
+            return dateFormat.format(timeStamp);
         }
 
         @Override
@@ -355,10 +354,9 @@ public class HubEventManager {
                     break;
             }
 
-            String reply = "HubCmdEvent{"
+            return "HubCmdEvent{"
                     + "mEventID=" + mEventID + " "
                     + "mEventContent=" + event + "}";
-            return reply;
         }
     }
 

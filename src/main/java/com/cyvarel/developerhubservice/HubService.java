@@ -257,14 +257,11 @@ public class HubService extends Service {
                 int power_level = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);
                 int power_max = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);
                 // Temperature and voltage are stored raw, as the broadcast delivers them.
-                int t = intent.getExtras().getInt(BatteryManager.EXTRA_TEMPERATURE);
-                int v = intent.getExtras().getInt(BatteryManager.EXTRA_VOLTAGE);
-                batteryt = t;
-                batteryv = v;
+                batteryt = intent.getExtras().getInt(BatteryManager.EXTRA_TEMPERATURE);
+                batteryv = intent.getExtras().getInt(BatteryManager.EXTRA_VOLTAGE);
                 // Integer percentage with truncation: level 45 of scale 100 gives 45, level 1 of
                 // scale 3 gives 33.
-                int current_level = (power_level * 100 / power_max);
-                batterylevel = current_level;
+                batterylevel = power_level * 100 / power_max;
             }
         }
     }

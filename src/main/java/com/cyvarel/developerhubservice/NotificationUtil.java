@@ -43,8 +43,7 @@ public final class NotificationUtil {
     private static Notification getChannelNotification(Context context, NotificationManager notificationManager, String channelName, String channelId) {
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
-        String description = "";
-        notificationChannel.setDescription(description);
+        notificationChannel.setDescription("");
         // Creating a channel whose id already exists leaves a single channel, so calling this on
         // every start adds no duplicates.
         notificationManager.createNotificationChannel(notificationChannel);

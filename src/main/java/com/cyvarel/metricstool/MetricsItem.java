@@ -160,7 +160,7 @@ public class MetricsItem {
         } else if(mType.compareTo(Metrics.METRICS_TYPE.CPU0_U) >= 0
                 && mType.compareTo(Metrics.METRICS_TYPE.CPU7_U) <= 0) {
             value = MetricsManager.getCpuSingleCoreUsage(mType.ordinal() - Metrics.METRICS_TYPE.CPU0_U.ordinal());
-        };
+        }
 
         caculateLevel(mType, value);
         HubLog.d(TAG, "Get "+ mSettingDescription + " value:" + value + "  level:" + mLevel);

@@ -171,7 +171,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 // each step is persisted and sent to native.
                 int value = 1 + progress;
                 scaleValue.setText(value + "");
-                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_SCALE, (float)value);
+                MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_SCALE, value);
             }
 
             @Override
@@ -189,10 +189,10 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // Inverse of the tenths mapping: progress 25 becomes 2.5.
-                float value = (float)progress / 10.0f;
+                float value = progress / 10.0f;
                 distanceValue.setText(value + "");
                 MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(
-                        Metrics.METRICS_SETTINGS_DISTANCE, (float)value);
+                        Metrics.METRICS_SETTINGS_DISTANCE, value);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 int value =  progress - 35;
                 pitchValue.setText(value + "");
                 MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_PITCH,
-                        (float)value);
+                        value);
             }
 
             @Override
@@ -233,7 +233,7 @@ public class MetricsSettingActivity extends Activity implements View.OnClickList
                 int value =  progress - 35;
                 yawValue.setText(value + "");
                 MetricsToolManager.getInstance(getApplicationContext()).setMetricsSettingsValue(Metrics.METRICS_SETTINGS_YAW,
-                        (float)value);
+                        value);
             }
 
             @Override

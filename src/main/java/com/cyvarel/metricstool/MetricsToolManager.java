@@ -44,8 +44,7 @@ public class MetricsToolManager {
         HubLog.d(TAG, "MetricsToolManager() METRICS_TYPE length:" + Metrics.METRICS_TYPE.values().length);
         mPreference = mContext.getSharedPreferences(HubService.HUB_DATA_BASE, Context.MODE_PRIVATE);
         mMetricsMap = new HashMap<Metrics.METRICS_TYPE, MetricsItem>(Metrics.METRICS_TYPE.values().length);
-        Metrics.METRICS_TYPE[] metricsTypeArray = Metrics.METRICS_TYPE.values();
-        for (Metrics.METRICS_TYPE metricsType : metricsTypeArray) {
+        for (Metrics.METRICS_TYPE metricsType : Metrics.METRICS_TYPE.values()) {
             // Descriptions are looked up by ordinal, so METRICS_SETTINGS_DESP needs one entry per
             // constant, in declaration order.
             MetricsItem metricsItem = new MetricsItem(

@@ -86,7 +86,7 @@ public interface IPicoCastInterface extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // In the same process, the implementation is returned directly and calls skip
             // parceling. Otherwise the binder is wrapped in a Proxy.
             if (((iin != null) && (iin instanceof IPicoCastInterface))) {

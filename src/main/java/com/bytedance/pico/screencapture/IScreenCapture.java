@@ -88,7 +88,7 @@ public interface IScreenCapture extends IInterface {
                     // Reads the presence flag written by the Proxy. Zero means cmd was null; any
                     // other value means a Bundle follows.
                     if (0 != data.readInt()) {
-                        _arg03 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg03 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg03 = null;
                     }
