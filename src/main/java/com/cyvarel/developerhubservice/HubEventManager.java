@@ -238,11 +238,11 @@ public class HubEventManager {
                         break;
                     }
 
-                    String capFile_1 = "ScreenCap_" + getTimeStamp();
+                    String shotFile = "ScreenCap_" + getTimeStamp();
                     // Success sends no reply here. The event stays pending until
                     // onHandleEventCallback is called for this action.
-                    HubScreenCaptureManager.Companion.getInstance().screenshot(capFile_1);
-                    mResultString = HubScreenCaptureManager.Companion.getInstance().getCaputureFile();
+                    HubScreenCaptureManager.Companion.getInstance().screenshot(shotFile);
+                    mResultString = HubScreenCaptureManager.Companion.getInstance().getCaptureFile();
 
                     break;
                 case EVENT_CMD_START_SCREEN_RECORD:
@@ -251,10 +251,10 @@ public class HubEventManager {
                         break;
                     }
 
-                    String capFile_2 = "ScreenRecord_" + getTimeStamp();
+                    String recordFile = "ScreenRecord_" + getTimeStamp();
                     // No reply is sent here on start. The event stays pending until a callback for
                     // this action arrives.
-                    HubScreenCaptureManager.Companion.getInstance().startRecord(capFile_2);
+                    HubScreenCaptureManager.Companion.getInstance().startRecord(recordFile);
 
                     break;
                 case EVENT_CMD_STOP_SCREEN_RECORD:
@@ -469,8 +469,8 @@ public class HubEventManager {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         if(enable) {
             try {
-                Class powerManager_class = Class.forName("android.os.PowerManager");
-                Method wakeUp = powerManager_class.getMethod("wakeUp", long.class);
+                Class powerManagerClass = Class.forName("android.os.PowerManager");
+                Method wakeUp = powerManagerClass.getMethod("wakeUp", long.class);
 
                 wakeUp.invoke(pm, SystemClock.uptimeMillis());
             } catch (ClassNotFoundException e) {
@@ -484,8 +484,8 @@ public class HubEventManager {
             }
         } else {
             try {
-                Class powerManager_class = Class.forName("android.os.PowerManager");
-                Method goToSleep = powerManager_class.getMethod("goToSleep", long.class);
+                Class powerManagerClass = Class.forName("android.os.PowerManager");
+                Method goToSleep = powerManagerClass.getMethod("goToSleep", long.class);
 
                 goToSleep.invoke(pm, SystemClock.uptimeMillis());
             } catch (ClassNotFoundException e) {

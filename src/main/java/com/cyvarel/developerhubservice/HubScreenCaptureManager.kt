@@ -25,9 +25,9 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
 
     lateinit var mContext : Context
     var packageName = "com.cyvarel.developerhubservice"
-    val sFileDirectory = "/sdcard/PDCHub"
+    val fileDirectory = "/sdcard/PDCHub"
     var recordFile = ""
-    var caputureFile = ""
+    var captureFile = ""
 
     @Synchronized
     fun connect(context: Context) {
@@ -35,7 +35,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
         // already bound. mContext then keeps the first caller's value.
         bindCount++
 
-        val dir = File(sFileDirectory)
+        val dir = File(fileDirectory)
         // mkdir creates only the last level, and its result is ignored.
         if (!dir.exists()) {
             dir.mkdir()
@@ -90,13 +90,13 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
 
     fun screenshot(fileName: String) {
         // For fileName "a", the path is "/sdcard/PDCHub/a.jpg".
-        caputureFile = "$sFileDirectory/$fileName.jpg"
-        HubLog.i(TAG, "capture to $caputureFile")
+        captureFile = "$fileDirectory/$fileName.jpg"
+        HubLog.i(TAG, "capture to $captureFile")
 
         val bundle = Bundle()
         bundle.putString(ScreenCaptureManager.ACTION_SHOT, ScreenCaptureManager.COMMAND_START)
         bundle.putString(ScreenCaptureManager.PARAMS_FROM, packageName)
-        bundle.putString(ScreenCaptureManager.PARAMS_FILEPATH, caputureFile)
+        bundle.putString(ScreenCaptureManager.PARAMS_FILEPATH, captureFile)
         bundle.putBoolean(ScreenCaptureManager.PARAMS_HIDE_TOAST, true)
 
         val iScreenCapture = ScreenCaptureManager.instance.iScreenCapture
@@ -120,7 +120,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
     }
 
     fun startRecord(fileName: String) {
-        recordFile = "$sFileDirectory/$fileName.mp4"
+        recordFile = "$fileDirectory/$fileName.mp4"
         HubLog.i(TAG, "startRecord:$recordFile")
         val bundle = Bundle()
         bundle.putString(ScreenCaptureManager.ACTION_RECORD, ScreenCaptureManager.COMMAND_START)
@@ -180,7 +180,7 @@ class HubScreenCaptureManager : IStatusCallback.Stub() {
     }
 
     fun cleanFiles() {
-        val dir = File(sFileDirectory)
+        val dir = File(fileDirectory)
         if (dir.exists() && dir.isDirectory) {
             val files = dir.listFiles()
             if (files != null) {

@@ -38,9 +38,9 @@ public class HubService extends Service {
      * Written only by BatteryReceiver and read by MetricsManager; they stay 0 until the first
      * battery broadcast reaches this process.
      */
-    public static int batterylevel = 0;
-    public static int batteryt = 0;
-    public static int batteryv = 0;
+    public static int batteryLevel = 0;
+    public static int batteryTemperature = 0;
+    public static int batteryVoltage = 0;
 
     @Override
     public void onCreate() {
@@ -257,11 +257,11 @@ public class HubService extends Service {
                 int power_level = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);
                 int power_max = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);
                 // Temperature and voltage are stored raw, as the broadcast delivers them.
-                batteryt = intent.getExtras().getInt(BatteryManager.EXTRA_TEMPERATURE);
-                batteryv = intent.getExtras().getInt(BatteryManager.EXTRA_VOLTAGE);
+                batteryTemperature = intent.getExtras().getInt(BatteryManager.EXTRA_TEMPERATURE);
+                batteryVoltage = intent.getExtras().getInt(BatteryManager.EXTRA_VOLTAGE);
                 // Integer percentage with truncation: level 45 of scale 100 gives 45, level 1 of
                 // scale 3 gives 33.
-                batterylevel = power_level * 100 / power_max;
+                batteryLevel = power_level * 100 / power_max;
             }
         }
     }

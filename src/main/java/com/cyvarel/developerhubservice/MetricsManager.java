@@ -45,17 +45,17 @@ public class MetricsManager
 
     //***battery metric
     public static int getBatteryLevel() {
-        return HubService.batterylevel;//percentage
+        return HubService.batteryLevel;//percentage
     }
 
     /**
      * Raw battery temperature, in the units the battery broadcast reports.
      */
     public static int getBatteryTemperature() {
-        return HubService.batteryt;
+        return HubService.batteryTemperature;
     }
 
     public static int getPowerVoltage() {
-        return HubService.batteryv;
+        return HubService.batteryVoltage;
     }
 }

@@ -60,7 +60,7 @@ public class MetricsItem {
         return mPreference.getBoolean(mFloatDescription + "_graphic", defaultEnabled);
     }
 
-    public String getSettingDecription() {
+    public String getSettingDescription() {
         return mSettingDescription;
     }
 
@@ -162,7 +162,7 @@ public class MetricsItem {
             value = MetricsManager.getCpuSingleCoreUsage(mType.ordinal() - Metrics.METRICS_TYPE.CPU0_U.ordinal());
         }
 
-        caculateLevel(mType, value);
+        calculateLevel(mType, value);
         HubLog.d(TAG, "Get "+ mSettingDescription + " value:" + value + "  level:" + mLevel);
         return value;
     }
@@ -172,25 +172,25 @@ public class MetricsItem {
      * higher value is better there. PERF maps below 80 to 0, 80..99 to 1 and 100 or more to 3, and
      * never to 2.
      */
-    private void caculateLevel(Metrics.METRICS_TYPE type, int value) {
-        boolean temperatureFlag = false;
-        boolean mBatteryLevelFlag = false;
+    private void calculateLevel(Metrics.METRICS_TYPE type, int value) {
+        boolean higherIsWorseFlag = false;
+        boolean higherIsBetterFlag = false;
         boolean performanceScoreFlag = false;
         switch (type) {
             case CPU_U:
             case GPU_U:
-                temperatureFlag = true;
+                higherIsWorseFlag = true;
                 break;
             case FOV_L:
                 // Shifts only the local copy; the returned value is unchanged. With max 4, raw
                 // 0..3 become 1..4, giving levels 1, 1, 2, 3.
                 value++;
-                temperatureFlag = true;
+                higherIsWorseFlag = true;
                 break;
             case FPS:
             case BAT_L:
                 // higher value is better: levels are inverted
-                mBatteryLevelFlag = true;
+                higherIsBetterFlag = true;
                 break;
             case PERF:
                 performanceScoreFlag = true;
@@ -201,7 +201,7 @@ public class MetricsItem {
             case GPU_L:
             case BAT_T:
             case POW_V:
-                temperatureFlag = true;
+                higherIsWorseFlag = true;
                 break;
             default:
                 // Types without thresholds always report level 0.
@@ -209,7 +209,7 @@ public class MetricsItem {
                 return;
         }
 
-        if (temperatureFlag) {
+        if (higherIsWorseFlag) {
             // Integer thresholds. For max 100: below 25 gives 0, 25..50 gives 1, 51..75 gives 2,
             // above 75 gives 3. The boundary 50 lands in level 1.
             if (value < mMaxValue / 4)
@@ -220,7 +220,7 @@ public class MetricsItem {
                 mLevel = 2;
             else
                 mLevel = 3;
-        } else if (mBatteryLevelFlag) {
+        } else if (higherIsBetterFlag) {
             if (value < mMaxValue / 4)
                 mLevel = 3;
             else if (value >= mMaxValue / 4 && value <= mMaxValue / 2)

@@ -75,7 +75,7 @@ public class MetricsStateAdapter extends ArrayAdapter {
         holder.word.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                HubLog.d(TAG, "Words oCheckdChanged button: " + metricsItem.getSettingDecription() + " isChecked:" + isChecked);
+                HubLog.d(TAG, "Words oCheckdChanged button: " + metricsItem.getSettingDescription() + " isChecked:" + isChecked);
                 metricsItem.setWordEnable(isChecked);
             }
         });
@@ -83,13 +83,13 @@ public class MetricsStateAdapter extends ArrayAdapter {
         holder.graph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                HubLog.d(TAG, "Graphics oCheckdChanged button: " + metricsItem.getSettingDecription() + " isChecked:" + isChecked);
+                HubLog.d(TAG, "Graphics oCheckdChanged button: " + metricsItem.getSettingDescription() + " isChecked:" + isChecked);
                 metricsItem.setGraphicEnable(isChecked);
             }
         });
 
         // setChecked may fire the new listeners, which only write back the item's current value.
-        holder.mTextview.setText(metricsItem.getSettingDecription());
+        holder.mTextview.setText(metricsItem.getSettingDescription());
         holder.word.setChecked(metricsItem.getWordEnabled());
         holder.graph.setChecked(metricsItem.getGraphicEnabled());
         return view;

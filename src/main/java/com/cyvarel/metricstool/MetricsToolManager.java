@@ -239,7 +239,7 @@ public class MetricsToolManager {
             // JSONObject.put replaces existing keys, so two items with the same name leave only
             // the last one.
             String name = item.getFloatDescription();
-            String desp = item.getSettingDecription();
+            String desp = item.getSettingDescription();
             // 只保留描述信息中"("之前的部分，并去掉其前面的一个字符
             desp = desp.substring(0, desp.indexOf("(") - 1);
             int value = item.getValue();
@@ -259,11 +259,11 @@ public class MetricsToolManager {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         // The timestamp is taken after the loop, formatted in the device's default time zone.
         String dateString = sdf.format(end);
-        String context = MetricsManager.getPackageName();
+        String packageName = MetricsManager.getPackageName();
 
         try {
             root.put("TimeStamp", dateString);
-            root.put("PackageName", context);
+            root.put("PackageName", packageName);
             root.put("Metrics", metricsObject);
         } catch (JSONException ex) {
             HubLog.e(TAG, "Json root failed to assemble!", ex);

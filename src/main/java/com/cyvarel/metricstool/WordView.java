@@ -47,36 +47,36 @@ public class WordView extends View {
         paint.setTextSize(40);
         paint.setStrokeWidth(35);
 
-        Paint _paint2 = new Paint();
-        _paint2.setColor(Color.BLUE);
-        _paint2.setTextSize(40);
-        _paint2.setStrokeWidth(35);
-    	int _MetricsIndex = 0;
+        Paint valuePaint = new Paint();
+        valuePaint.setColor(Color.BLUE);
+        valuePaint.setTextSize(40);
+        valuePaint.setStrokeWidth(35);
+    	int metricsIndex = 0;
         for (int i = 0; i < Metrics.METRICS_TYPE.values().length; i++) {
         	MetricsItem item = MetricsToolManager.getInstance(mContext).getMetricsItem(i);
 			if (!item.getWordEnabled()) {
 				continue;
 			}
-			int fatherIndex = _MetricsIndex / 6;
-			int childIndex = _MetricsIndex % 6;
+			int columnIndex = metricsIndex / 6;
+			int rowIndex = metricsIndex % 6;
 
-			int XP = (int) (XPoint + Xlength * fatherIndex);
-            int YP = 50 + childIndex * 50 + YPoint;
-			_MetricsIndex = _MetricsIndex + 1;
+			int XP = (int) (XPoint + Xlength * columnIndex);
+            int YP = 50 + rowIndex * 50 + YPoint;
+			metricsIndex = metricsIndex + 1;
 			int value = item.getValue();
 			// Level 1 is yellow, 2 is orange and 3 is red. Any other level, including 0, is green.
 			switch(item.mLevel) {
 				case 1:
-					_paint2.setColor(Color.YELLOW);
+					valuePaint.setColor(Color.YELLOW);
 					break;
 				case 2:
-					_paint2.setColor(Color.rgb(255, 165, 0));
+					valuePaint.setColor(Color.rgb(255, 165, 0));
 					break;
 				case 3:
-					_paint2.setColor(Color.RED);
+					valuePaint.setColor(Color.RED);
 					break;
 				default:
-					_paint2.setColor(Color.GREEN);
+					valuePaint.setColor(Color.GREEN);
 					break;
 			}
 			String description = item.getFloatDescription();
@@ -85,7 +85,7 @@ public class WordView extends View {
 			canvas.drawText(description, XP >= (maxcolumn * Xlength) ? (XP - maxcolumn * Xlength) : XP, XP >= (maxcolumn * Xlength) ? (YP + Ylength): YP, paint);
 
 			// The value sits 130 px right of its description on the same row.
-			canvas.drawText(" " + value, XP >= (maxcolumn * Xlength) ? (XP - maxcolumn * Xlength + 130): (XP + 130), XP >= (maxcolumn * Xlength) ? (YP + Ylength): YP, _paint2);
+			canvas.drawText(" " + value, XP >= (maxcolumn * Xlength) ? (XP - maxcolumn * Xlength + 130): (XP + 130), XP >= (maxcolumn * Xlength) ? (YP + Ylength): YP, valuePaint);
         }
         
     }

@@ -126,7 +126,7 @@ public abstract class AppTest {
         ScreenCaptureManager.Companion.getInstance().setIScreenCapture(null);
         ScreenCaptureManager.Companion.getInstance().getConnectListeners().clear();
         ScreenCaptureManager.Companion.getInstance().setAppContext(null);
-        HubService.batterylevel = HubService.batteryt = HubService.batteryv = 0;
+        HubService.batteryLevel = HubService.batteryTemperature = HubService.batteryVoltage = 0;
         ShadowProcess.clearKilledProcesses();
     }
 }

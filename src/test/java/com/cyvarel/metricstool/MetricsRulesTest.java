@@ -54,7 +54,7 @@ public class MetricsRulesTest extends AppTest {
         int[] expected = {3, 2, 1, 0};
         int[] values = {10, 30, 60, 80};
         for (int i = 0; i < values.length; i++) {
-            HubService.batterylevel = values[i];
+            HubService.batteryLevel = values[i];
             battery.getValue();
             assertEquals(expected[i], battery.mLevel);
         }
@@ -72,7 +72,7 @@ public class MetricsRulesTest extends AppTest {
     @Test
     public void descriptionsSplitIntoSettingShortNameAndUnit() {
         MetricsItem memory = item(Metrics.METRICS_TYPE.A_MEM);
-        assertEquals("Available Memory (A MEM)", memory.getSettingDecription());
+        assertEquals("Available Memory (A MEM)", memory.getSettingDescription());
         assertEquals("A MEM", memory.getFloatDescription());
         assertEquals("MB", memory.getMetricsUnit());
         assertEquals("", item(Metrics.METRICS_TYPE.FPS).getMetricsUnit());

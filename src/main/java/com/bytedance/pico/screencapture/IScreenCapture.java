@@ -64,39 +64,39 @@ public interface IScreenCapture extends IInterface {
                     // Rejects a parcel whose leading token is not this DESCRIPTOR. The Proxy
                     // always writes that token first.
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0 = data.readString();
-                    int _result = checkStatus(_arg0);
+                    String packageName = data.readString();
+                    int _result = checkStatus(packageName);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 case TRANSACTION_registerStatusCallback:
                     data.enforceInterface(DESCRIPTOR);
                     // A null binder gives a null callback, and it is passed on unchanged.
-                    IStatusCallback _arg01 = IStatusCallback.Stub.asInterface(data.readStrongBinder());
-                    registerStatusCallback(_arg01);
+                    IStatusCallback registeredCallback = IStatusCallback.Stub.asInterface(data.readStrongBinder());
+                    registerStatusCallback(registeredCallback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterStatusCallback:
                     data.enforceInterface(DESCRIPTOR);
-                    IStatusCallback _arg02 = IStatusCallback.Stub.asInterface(data.readStrongBinder());
-                    unregisterStatusCallback(_arg02);
+                    IStatusCallback unregisteredCallback = IStatusCallback.Stub.asInterface(data.readStrongBinder());
+                    unregisterStatusCallback(unregisteredCallback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_sendCommand:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _arg03;
+                    Bundle cmd;
                     // Reads the presence flag written by the Proxy. Zero means cmd was null; any
                     // other value means a Bundle follows.
                     if (0 != data.readInt()) {
-                        _arg03 = Bundle.CREATOR.createFromParcel(data);
+                        cmd = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg03 = null;
+                        cmd = null;
                     }
 
                     // The callback binder comes after the Bundle. This order must match the write
                     // order in the Proxy's sendCommand.
-                    IActionCallback _arg1 = IActionCallback.Stub.asInterface(data.readStrongBinder());
-                    sendCommand(_arg03, _arg1);
+                    IActionCallback actionCallback = IActionCallback.Stub.asInterface(data.readStrongBinder());
+                    sendCommand(cmd, actionCallback);
                     reply.writeNoException();
                     return true;
                 default:
